@@ -132,6 +132,7 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
         if (configuration.forceUseExernalServer) {
             CronoLogManager.sharedInstance().info("[SYNCHRO][STEP 1] Se ha indicado forzar a sincronizar con el servidor externo (central)");
             CronoLogManager.sharedInstance().info("[SYNCHRO][STEP 2] Renovando Token");
+            server = CronoReachability.sharedInstance().getExternalServer();
             CronoEventBus.subscribe(this);
             launchSynchroContent();
         } else if (configuration.customLocalServer != null) {

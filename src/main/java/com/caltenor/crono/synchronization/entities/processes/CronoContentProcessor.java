@@ -710,7 +710,10 @@ public class CronoContentProcessor {
                 continue;
             }
 
-            clase.setLevelId(levelSyncrhonizing.identification);
+            // The static path has no synchronizing level, so the class keeps its own.
+            if (levelSyncrhonizing != null) {
+                clase.setLevelId(levelSyncrhonizing.identification);
+            }
 
             // The class is added before its teachers, subjects, tasks and learners are filled. It
             // is the same object, so everything set below shows in the returned list.

@@ -102,15 +102,12 @@ public class CronoResourcesProcessor{
 
     /**
      * The lists and the configuration must be non-null. queueResources is sorted in place, so the
-     * caller's list order changes. If both lists are empty, the process finishes at once.
+     * caller's list order changes. If both lists are empty, the process finishes at once, once the
+     * configuration and delegate are set.
      */
     public void processQueueResources(ArrayList<CronoResource> queueResources, ArrayList< CronoIconDownloadable> queueIcons, CronoResourcesProcessorConfiguration inputConfiguration, URL inputUrlBase, Integer inputSyncId, CronoResourcesProcessorProtocol inputDelegate){
 
         // Init Base
-        if( queueResources.size()==0 && queueIcons.size()==0 ){
-            CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES] Listas vacías. Ningún fichero a descargar" );
-            finishProcess();
-        }
         this.syncId = inputSyncId;
         this.delegate = inputDelegate;
         CronoLogManager.sharedInstance().debug("[CronoResourcesProcessor.processQueueResources.urlBase] +"+inputUrlBase);

@@ -1,0 +1,10 @@
+package com.caltenor.crono.entities;
+
+/** Tipo de recurso con su icono. */
+public class CronoResourceType {
+
+    public long identification;
+    public String name;
+    public String urlIcon;
+    public String innerNameIcon;
+}
