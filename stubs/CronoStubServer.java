@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * POST /lrs/statements   -> 200, keeps the body (JSON array)
  * POST /stats            -> 204, keeps the body
  * POST /groupactivities  -> 201, keeps the body
- * Kept bodies by kind (getBodies): start, finish, token, state, statements, stats, groupactivities.
+ * Kept bodies by kind (getBodies): start, finish, token, state, statements, stats, groupactivities; "get": GET paths.
  */
 public class CronoStubServer {
 
@@ -89,6 +89,7 @@ public class CronoStubServer {
             String method = ex.getRequestMethod();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (method.equals("GET")) {
+                keep("get", path);
                 if (path.equals("/ping")) send(ex, 200, "pong " + getPort());
                 else sendFile(ex, path);
                 return;

@@ -95,6 +95,7 @@ public class CronoResourcesProcessor{
     public static final int MAX_ATTEMPS_FOR_DOWNLOAD_RESOURCE = 3;
 
     private boolean isEventMigrationSent;
+    private boolean isFinished;
     private long lastTimeWithoutChangesSizeDownloaded;
     private Long lastTimeWithoutReachability;
     private final Lazy<CustomLogger> customLogger = KoinJavaComponent.inject(CustomLogger.class);
@@ -188,13 +189,15 @@ public class CronoResourcesProcessor{
             // Ajustar número máximo de descargas paralelas
             adjustMaxDownloadParallel();
 
-            // Indexes 0 to maxDownloadParallel-1 are launched now, so the first
-            // increasePointerQueueDownload() returns maxDownloadParallel. If the list is shorter,
-            // the pointer is already past the end.
-            pointerQueueDownload = maxDownloadParallel-1;
+            // Indexes 0 to numInitialDownloads-1 are launched now, so the first
+            // increasePointerQueueDownload() returns numInitialDownloads. If the list is shorter,
+            // the pointer is already past the end. The count is fixed first: each launch
+            // rebalances maxDownloadParallel, which would otherwise skip or repeat indexes.
+            int numInitialDownloads = maxDownloadParallel;
+            pointerQueueDownload = numInitialDownloads-1;
             // The loop is also bounded by the list size, so a short list never asks for a missing
             // index.
-            for (int xt=0; xt<maxDownloadParallel && xt<pendingTaskResourcesDownload.size(); xt++){
+            for (int xt=0; xt<numInitialDownloads && xt<pendingTaskResourcesDownload.size(); xt++){
                 // cargar grupo inicial de descargas
                 downloadNextResourceAtIndex( xt );
             }
@@ -431,6 +434,9 @@ public class CronoResourcesProcessor{
     }
 
     private void finishProcess(){
+        // Two downloads ending together may both find nothing active: the end is reported once.
+        if (isFinished) return;
+        isFinished = true;
         // The timer is null when the queue was empty, which is why there is a null check.
         if (timerListeningAliveTask != null) {
             timerListeningAliveTask.cancel();
@@ -504,14 +510,6 @@ public class CronoResourcesProcessor{
         CronoError error = errorOperation;
         CronoTaskResourceDownload taskResource = this.pendingTaskResourcesDownload.get(indexTask);
 
-        // eliminamos referencia de las descargas activa
-        synchronized(activeSessionDownloads){
-            // The slot is freed before the decision below, so the capacity checks already see it
-            // as free.
-            activeSessionDownloads.remove(taskResource.getIdentification());
-            relationIndexResourceActive.remove(indexTask);
-        }
-
         DownloadResourcesFailedType downloadResourcesFailedType = DownloadResourcesFailedType.INSTANCE;
 
         // Check
@@ -559,6 +557,46 @@ public class CronoResourcesProcessor{
 
 
 
+        // On success the file is copied while its slot is still taken, so no download that ends at
+        // the same time can find nothing active and finish (removing the temporary folder) first.
+        if( error == null ){
+            // A resource counts as downloaded only after its record is saved, inside
+            // copyFileOnContent. An icon is counted below even if its copy throws.
+            if( taskResource.getResource() != null ){
+                // resource
+                copyFileOnContent((String)result.getData(), taskResource.getResource());
+            } else{
+                // icon
+                String internalLocation = (String)result.data;
+                CronoStoragePaths.sharedInstance();
+                String newLocation = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathIconFiles(), taskResource.icon.desirableName);
+                try
+                {
+                    CronoFileUtils.copyItemAtPath(internalLocation, newLocation, true );
+                }
+                catch(IOException e)
+                {
+                    CronoLogManager.sharedInstance().error("[CronoResourcesProcessor.processBlockResponseAPI] Error realizando copy: "+internalLocation+"  "+ taskResource.icon.desirableName+"  "+newLocation);
+                    e.printStackTrace();
+                }
+
+                synchronized(this){
+                    numFilesDownloaded += 1;
+                }
+
+                // lanzar evento de archivado
+                CronoEventBus.publish(new CronoEventSynchronization(CronoEvent.EventType.EventTypeSubSynchroResources, taskResource.icon, 4, syncId.intValue()));
+            }
+        }
+
+        // eliminamos referencia de las descargas activa
+        synchronized(activeSessionDownloads){
+            // The slot is freed before the decision below, so the capacity checks already see it
+            // as free.
+            activeSessionDownloads.remove(taskResource.getIdentification());
+            relationIndexResourceActive.remove(indexTask);
+        }
+
         if( error != null ){
 
             // Retries reuse the same index and do not advance the queue pointer. The watchdog also
@@ -589,43 +627,14 @@ public class CronoResourcesProcessor{
                 }
             }
         }else{
-            // The next download is started before the copy runs, so copying overlaps the new
-            // transfer.
+            // The file was copied above, before the next download starts: after the last one,
+            // starting the next finishes the process, and the counters must include this file.
             CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][END] Descargado recurso id:"+taskResource.getIdentification()+" "+indexTask+"/"+numTotalFilesToDownload()+ " title:"+taskResource.getNameFile());
-
 
             // Caso de Exito
             if( activeSessionDownloads.size() < maxDownloadParallel && !isCancelled){
                 // Entonces carga la siguiente tarea a cola
                 downloadNextResourceAtIndex( increasePointerQueueDownload() );
-            }
-
-            // A resource counts as downloaded only after its record is saved, inside
-            // copyFileOnContent. An icon is counted below even if its copy throws.
-            if( taskResource.getResource() != null ){
-                // resource
-                copyFileOnContent((String)result.getData(), taskResource.getResource());
-            } else{
-                // icon
-                String internalLocation = (String)result.data;
-                CronoStoragePaths.sharedInstance();
-                String newLocation = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathIconFiles(), taskResource.icon.desirableName);
-                try
-                {
-                    CronoFileUtils.copyItemAtPath(internalLocation, newLocation, true );
-                }
-                catch(IOException e)
-                {
-                    CronoLogManager.sharedInstance().error("[CronoResourcesProcessor.processBlockResponseAPI] Error realizando copy: "+internalLocation+"  "+ taskResource.icon.desirableName+"  "+newLocation);
-                    e.printStackTrace();
-                }
-
-                synchronized(this){
-                    numFilesDownloaded += 1;
-                }
-
-                // lanzar evento de archivado
-                CronoEventBus.publish(new CronoEventSynchronization(CronoEvent.EventType.EventTypeSubSynchroResources, taskResource.icon, 4, syncId.intValue()));
             }
         }
     }
