@@ -134,7 +134,8 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
             CronoLogManager.sharedInstance().info("[SYNCHRO][STEP 2] Renovando Token");
             server = CronoReachability.sharedInstance().getExternalServer();
             CronoEventBus.subscribe(this);
-            launchSynchroContent();
+            // The token event launches the content and ends the subscription.
+            CronoSessionManager.sharedInstance().reloadTokenCurrentSessionOnServer(server);
         } else if (configuration.customLocalServer != null) {
             // A custom local server skips discovery and the event bus entirely.
             server = configuration.customLocalServer;

@@ -413,8 +413,13 @@ public class CronoResourcesProcessor{
         }else{
             downloadingOperation = checkIfItIsAResourceTypeDownloadOrIconTypeDownloadDuringSynchronization(downloadTask, blockCompletionHandlerResponse, blockProgressHandlerResponse);
         }
-        activeSessionDownloads.put(downloadTask.getIdentification(), downloadingOperation);
-        relationIndexResourceActive.put(index, downloadTask);
+        // The call may already have ended and freed its slot: only a slot still reserved takes it.
+        synchronized (this.activeSessionDownloads) {
+            if (activeSessionDownloads.containsKey(downloadTask.getIdentification())) {
+                activeSessionDownloads.put(downloadTask.getIdentification(), downloadingOperation);
+                relationIndexResourceActive.put(index, downloadTask);
+            }
+        }
         // The zero-byte progress publishes an initial event and sets the task's progress before
         // any bytes arrive.
         updateCurrentBPS( new Progress(0L,1L), index);
