@@ -70,23 +70,13 @@ public class CronoResource {
 
     public String getExternalLocation() { return externalLocation; }
 
-    public String getMimeType() { return mimeType; }
-
     public boolean isExternalLinkActivity() { return externalLinkActivity; }
-
-    public int getFilter() { return filter; }
 
     public void setFilter(int filter) { this.filter = filter; }
 
-    public Boolean getStudentAvailableOffline() { return studentAvailableOffline; }
-
     public void setStudentAvailableOffline(Boolean value) { this.studentAvailableOffline = value; }
 
-    public Boolean getTeacherAvailableOffline() { return teacherAvailableOffline; }
-
     public void setTeacherAvailableOffline(Boolean value) { this.teacherAvailableOffline = value; }
-
-    public long getActivityOrder() { return activityOrder; }
 
     public void setActivityOrder(long activityOrder) { this.activityOrder = activityOrder; }
 
@@ -98,19 +88,13 @@ public class CronoResource {
 
     public void setNameFileInDisc(String nameFileInDisc) { this.nameFileInDisc = nameFileInDisc; }
 
-    public String getExtension() { return extension; }
-
     public void setExtension(String extension) { this.extension = extension; }
 
     public String getInternalRelativeLocation() { return internalRelativeLocation; }
 
     public void setInternalRelativeLocation(String location) { this.internalRelativeLocation = location; }
 
-    public long getRealSizeInDisc() { return realSizeInDisc; }
-
     public void setRealSizeInDisc(long realSizeInDisc) { this.realSizeInDisc = realSizeInDisc; }
-
-    public boolean isExported() { return exported; }
 
     public void setExported(boolean exported) { this.exported = exported; }
 }

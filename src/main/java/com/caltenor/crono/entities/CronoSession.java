@@ -54,16 +54,8 @@ public class CronoSession {
         this.loggedRole = loggedRole;
     }
 
-    public long getLastSynchronization() {
-        return lastSynchronization;
-    }
-
     public void setLastSynchronization(long lastSynchronization) {
         this.lastSynchronization = lastSynchronization;
-    }
-
-    public String getLastNameSynchronizationDevice() {
-        return lastNameSynchronizationDevice;
     }
 
     public void setLastNameSynchronizationDevice(String lastNameSynchronizationDevice) {

@@ -202,14 +202,9 @@ public class CronoStorageManager extends SQLiteOpenHelper {
         return traces;
     }
 
+    /* Guarda el resultado de la subida de una traza */
     public boolean updateTrace(TraceDB trace) {
         ContentValues values = new ContentValues();
-        values.put("user_id", trace.getUserId());
-        values.put("agent", trace.getAgent());
-        values.put("activity_id", trace.getActivityId());
-        values.put("trace_type", trace.getTraceType());
-        values.put("resource_type", trace.getResourceType());
-        values.put("content", trace.getContent());
         values.put("uploaded", trace.getUploaded() ? 1 : 0);
         values.put("date_upload", trace.getDateUpload() != null ? trace.getDateUpload().getTime() : null);
         values.put("code", trace.getCode());
@@ -222,7 +217,7 @@ public class CronoStorageManager extends SQLiteOpenHelper {
 
     /*************************************** ACTIVIDADES DE GRUPO ***************************************/
 
-    /* Guarda la actividad y sus equipos (los equipos previos de la actividad se sustituyen) */
+    /* Guarda la actividad y sus equipos (al actualizar, los previos ya se quitaron con removeTeamsForGroupActivity) */
     public boolean saveOrUpdateGroupActivity(CronoGroupActivityDB activity) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -236,7 +231,6 @@ public class CronoStorageManager extends SQLiteOpenHelper {
             values.put("date", activity.getDate());
             values.put("without_team_ids", JSONUtils.toJson(activity.getWithoutTeamIds()));
             db.insertWithOnConflict("group_activities", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            db.delete("teams", "activity_identifier = ?", new String[]{activity.getIdentifier()});
             for (CronoTeamDB team : activity.getTeams()) {
                 ContentValues teamValues = new ContentValues();
                 teamValues.put("identifier", team.getIdentifier());

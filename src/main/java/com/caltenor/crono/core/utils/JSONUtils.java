@@ -30,17 +30,10 @@ public class JSONUtils {
         }
     }
 
-    // Número (o texto numérico) de la clave como Long; null si falta
+    // Número de la clave como Long; null si falta
     public static Long getLong(HashMap map, String key) {
         Object value = map == null ? null : map.get(key);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return value == null ? null : Long.valueOf(value.toString());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return value instanceof Number ? ((Number) value).longValue() : null;
     }
 
     public static String toJson(Object object) {
