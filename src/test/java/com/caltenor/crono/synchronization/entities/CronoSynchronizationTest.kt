@@ -140,7 +140,7 @@ class CronoSynchronizationTest {
         assertTrue(bodies("start").single().contains("\"loginUser\":\"ana\""))
         assertTrue(finish().contains("\"status\":800"))
         await("stats") { bodies("stats").isNotEmpty() }
-        assertTrue(bodies("stats").single().contains("\"type\":3,\"status\":800"))
+        assertTrue(bodies("stats").single().contains("\"timeStage\":\"1700000000\",\"type\":3,\"status\":800"))
         val lrs = stub.url + "/lrs"
         await("traces marked") { traces().count { it.contains("|1|1|") } == 3 }
         assertEquals(listOf("1|1|1|$lrs", "1|1|1|$lrs", "1|1|1|$lrs", "2|0|0|null"), traces())

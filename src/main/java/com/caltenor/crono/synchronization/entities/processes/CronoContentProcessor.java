@@ -636,10 +636,9 @@ public class CronoContentProcessor {
         // Comienzo con la estructura
         Integer stageId = (Integer) jsonStructure.get(ID);
         Object timestamp2 = jsonStructure.get("timestamp2");
-        Long timestamp2Long = null;
         if (timestamp2 != null && timestamp2 instanceof Number) {
 
-            timestamp2Long = ((Number) timestamp2).longValue();
+            timestamp2Stage = ((Number) timestamp2).longValue();
         }
 
         // STAGE
@@ -1619,7 +1618,7 @@ public class CronoContentProcessor {
 
     //// Helper Methods
 
-    private boolean incrementFilesToDownloaded() {
+    private synchronized boolean incrementFilesToDownloaded() {
 
         countFilesToDownload++;
         // The run is complete when the fourth successful save lands: counts 1, 2 and 3 return

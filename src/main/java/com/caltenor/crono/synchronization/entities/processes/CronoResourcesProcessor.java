@@ -195,11 +195,15 @@ public class CronoResourcesProcessor{
             // rebalances maxDownloadParallel, which would otherwise skip or repeat indexes.
             int numInitialDownloads = maxDownloadParallel;
             pointerQueueDownload = numInitialDownloads-1;
-            // The loop is also bounded by the list size, so a short list never asks for a missing
-            // index.
-            for (int xt=0; xt<numInitialDownloads && xt<pendingTaskResourcesDownload.size(); xt++){
-                // cargar grupo inicial de descargas
-                downloadNextResourceAtIndex( xt );
+            // The whole batch is reserved under the slots' lock, so a download that ends meanwhile
+            // waits for it and never finds nothing active before the rest has been launched.
+            synchronized (this.activeSessionDownloads) {
+                // The loop is also bounded by the list size, so a short list never asks for a missing
+                // index.
+                for (int xt=0; xt<numInitialDownloads && xt<pendingTaskResourcesDownload.size(); xt++){
+                    // cargar grupo inicial de descargas
+                    downloadNextResourceAtIndex( xt );
+                }
             }
 
             // Checks start after 2 s and repeat every 5 s, on a separate Timer thread.

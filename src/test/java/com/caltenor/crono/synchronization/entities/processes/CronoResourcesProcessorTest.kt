@@ -34,7 +34,9 @@ class CronoResourcesProcessorTest {
         val done = CountDownLatch(1)
         val finished = AtomicInteger()
         val events = CopyOnWriteArrayList<CronoEventSynchronization>()
-        override fun onFinishProcessResources() { finished.incrementAndGet(); done.countDown() }
+        // ficheros descargados cuando se avisa del final
+        @Volatile var downloadedAtEnd = -1
+        override fun onFinishProcessResources() { downloadedAtEnd = p.numFilesDownloaded(); finished.incrementAndGet(); done.countDown() }
         override fun warningLongTimeNoReachability() {}
         @Subscribe fun on(e: CronoEventSynchronization) {
             if (e.type == EventTypeSubSynchroResources && e.syncId == syncId) events.add(e)
@@ -58,8 +60,7 @@ class CronoResourcesProcessorTest {
         val config = CronoResourcesProcessorConfiguration()
         config.setMaxDownloadParallel(max); config.setSyncId(syncId); config.setEnableAutobalanceParallelDownloads(auto)
         val r = Run(syncId).also { runs += it; CronoEventBus.subscribe(it) }
-        // El monitor del procesador retiene las descargas terminadas hasta que acaba la tanda inicial (orden fijo)
-        synchronized(r.p) { r.p.processQueueResources(ArrayList(res), ArrayList(icons), config, URL(stub.url), syncId, r) }
+        r.p.processQueueResources(ArrayList(res), ArrayList(icons), config, URL(stub.url), syncId, r)
         assertTrue("delegate not called", r.done.await(30, TimeUnit.SECONDS))
         return r
     }
@@ -79,7 +80,7 @@ class CronoResourcesProcessorTest {
         assertEquals(listOf(1001L), r.status(3).map { (it.data as CronoResource).identification })
         assertEquals(1, r.status(4).size)
         assertEquals(1, r.status(6).size)
-        assertEquals(2, r.p.numFilesDownloaded())
+        assertEquals(2, r.downloadedAtEnd)
         assertEquals(0, r.p.numFilesFailedDownloading())
         assertEquals(100, r.p.globalProgress)
         assertEquals(1, r.finished.get())
@@ -97,12 +98,12 @@ class CronoResourcesProcessorTest {
         val mixed = run(12, 4, sizes.map { resource(it.first, it.second) }, auto = true)
         assertEquals(listOf(1004L, 1003L, 1002L, 1001L), mixed.status(1).map { (it.data as CronoResource).identification })
         assertEquals(2, mixed.p.maxDownloadParallel)
-        assertEquals(4, mixed.p.numFilesDownloaded())
+        assertEquals(4, mixed.downloadedAtEnd)
         // solo grandes: baja hasta 1 y aun asi se descargan todos, una vez cada uno
         val big = run(13, 4, listOf(resource(1001, 700000), resource(1002, 600000)), auto = true)
         assertEquals(1, big.p.maxDownloadParallel)
         assertEquals(listOf(2, 2), listOf(gets("files/r1001.pdf"), gets("files/r1002.pdf")))
-        assertEquals(2, big.p.numFilesDownloaded())
+        assertEquals(2, big.downloadedAtEnd)
     }
 
     @Test fun wrongSizeRetriedThreeTimesAndNotFoundNever() {
@@ -110,7 +111,7 @@ class CronoResourcesProcessorTest {
         val r = run(14, 1, listOf(resource(1007, 500), resource(1008, 300, "files/missing.pdf")))
         assertEquals(4, gets("files/r1007.pdf"))
         assertEquals(1, gets("files/missing.pdf"))
-        assertEquals(0, r.p.numFilesDownloaded())
+        assertEquals(0, r.downloadedAtEnd)
         assertEquals(2, r.p.numFilesFailedDownloading())
         val issues = CronoManagerSynchroIssues.sharedInstance().getIssuesForSyncId(14)
         assertEquals(listOf(2 to 100005, 2 to 800019), issues.map { it.type to it.error.code })
@@ -122,6 +123,6 @@ class CronoResourcesProcessorTest {
         val r = run(15, 2, listOf())
         assertEquals(1, r.finished.get())
         assertEquals(1, r.status(6).size)
-        assertEquals(0, r.p.numFilesDownloaded())
+        assertEquals(0, r.downloadedAtEnd)
     }
 }

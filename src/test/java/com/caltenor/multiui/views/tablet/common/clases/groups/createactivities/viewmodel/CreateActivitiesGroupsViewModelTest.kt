@@ -1,13 +1,6 @@
 package com.caltenor.multiui.views.tablet.common.clases.groups.createactivities.viewmodel
 
 import android.app.Activity
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintJob
-import android.print.PrintManager
 import android.view.View.MeasureSpec
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,27 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import stubs.CronoStubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CreateActivitiesGroupsViewModelTest.PrintService::class])
 class CreateActivitiesGroupsViewModelTest {
-    // Robolectric no tiene servicio de impresion: este apunta los trabajos recibidos
-    @Implements(PrintManager::class)
-    class PrintService {
-        @Implementation
-        fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
-            jobs += adapter
-            return null
-        }
-    }
-
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val vm = CreateActivitiesGroupsViewModel(CreateActivitiesGroupsRepository())
@@ -65,7 +42,6 @@ class CreateActivitiesGroupsViewModelTest {
 
     @Before
     fun setUp() {
-        jobs.clear()
         server = CronoStubServer(tmp.newFolder(), 0).apply { start() }
         SharedPreferencesRepository(app).setStringToSharedPreferences("crono_central_url", "http://127.0.0.1:${server.port}")
         CronoSessionManager.sharedInstance().updateSession(CronoSession().apply { user = CronoUser().apply { identification = 77 } })
@@ -147,16 +123,7 @@ class CreateActivitiesGroupsViewModelTest {
         }
         assertEquals(1, pagesFor(4, 2))
         assertEquals(2, pagesFor(23, 4))
-
-        assertEquals(2, jobs.size)
-        val printed = tmp.newFile()
-        ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_WRITE_ONLY).use {
-            jobs[1].onWrite(arrayOf(PageRange.ALL_PAGES), it, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {})
-        }
-        assertArrayEquals(pdf.readBytes(), printed.readBytes())
-    }
-
-    companion object {
-        val jobs = mutableListOf<PrintDocumentAdapter>()
+        // la cola de impresion (stubs/ShadowPrintManager) deja la copia impresa en print/
+        assertArrayEquals(pdf.readBytes(), File(app.filesDir, "print/Document.pdf").readBytes())
     }
 }
