@@ -155,6 +155,9 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
     public void cancelSynchronization(){
         CronoLogManager.sharedInstance().info("[SYNCHRO][CANCEL] Cancelando proceso de sincronizacion");
 
+        // A discovery or token renewal still pending must not restart the cancelled sync.
+        CronoEventBus.unsubscribe(this);
+
         // Processors are stopped first, so the saved counters reflect the state at cancellation.
         // The 900 finish comes last.
         stopSynchronization();

@@ -224,6 +224,11 @@ class CronoSynchronizationTest {
         val pending = counter(CronoSynchronization.CRONO_METADATA_LAST_SYNCHRO_NUM_PENDING_FILES_DOWNLOAD)
         assertEquals(7, downloaded + pending)
         assertTrue(pending >= 1 && counter(CronoSynchronization.CRONO_METADATA_LAST_SYNCHRO_NUM_FAILED_FILES_DOWNLOAD) >= 0)
+        // cancelada mientras se renueva el token: el token que llega despues no la vuelve a arrancar
+        val pendingToken = CronoSynchronization()
+        pendingToken.synchronizeForSession(StubSupport.session(18), config { forceUseExernalServer = true }) {}
+        pendingToken.cancelSynchronization()
+        assertFalse(EventBus.getDefault().isRegistered(pendingToken))
     }
 
     @Test
@@ -264,5 +269,10 @@ class CronoSynchronizationTest {
         val body = finish()
         assertTrue(body, body.contains("\"status\":1000,\"issueTypes\":[4],\"issueMessages\":[\"800001"))
         assertEquals(emptyList<String>(), landed())
+        // un rol sin contenido general (ni 16 ni 18, ni 26 con curso) termina con error
+        rec.events.clear(); heard.clear()
+        run(StubSupport.session(10), local())
+        assertEquals(listOf(200, 600, 1000), rec.statuses())
+        assertEquals(800002, (rec.data(1000) as CronoError).code)
     }
 }

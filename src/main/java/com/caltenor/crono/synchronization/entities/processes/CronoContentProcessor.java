@@ -209,13 +209,15 @@ public class CronoContentProcessor {
             taskContentGeneral = client.getContentGradeParamsSchoolId(schoolId, levelSyncrhonizing.identification, subjectGradeId, contentGeneralCompletion);
             taskStructureGeneral = client.getStructureGradeParamsSchoolId(schoolId, levelSyncrhonizing.identification, subjectGradeId, structureGeneralCompletion);
         } else {
-            // With no matching branch, no general request is made and the general tasks stay null.
-            // The two users requests below are still sent.
+            // With no matching branch, no general request is made: the run ends with an error and
+            // the users requests below are not sent.
             CronoLogManager.sharedInstance().error("No se ha solicitado un procesamiento correcto");
+            processBlockResponseAPI(null, new CronoError(800002), "content_general.json");
+            return;
         }
 
-        // The users content and structure are requested for every role, with the school and level
-        // only.
+        // The users content and structure are requested for every matched role, with the school
+        // and level only.
         taskContentUsers = client.getContentUsersParamsSchoolId(schoolId, levelSyncrhonizing.identification, new CompletionBlock() {
             @Override
             public void onCompletion(CronoResponse response, CronoError error) {
@@ -1155,6 +1157,11 @@ public class CronoContentProcessor {
 
                                 HashMap dictTSubSubjectSchoolClassSubSubject = (HashMap) ((HashMap) dictTSubSubject).get("schoolclasssubsubject");
                                 CronoSubject subjectForSubSubjectTournamentSubject = auxParseSubjectWithoutTasksFromJSON((HashMap) dictTSubSubjectSchoolClassSubSubject.get("subject"), mapUniqueResourcesForReturn, mapSubjects, mapProjects, mapSubjectPrograms, mapEvaluationPeriod, mapResources, mapResourceTypes);
+                                // Like its parent, a sub-subject missing from the content is skipped
+                                // with its tasks.
+                                if (subjectForSubSubjectTournamentSubject == null) {
+                                    continue;
+                                }
 
                                 // Recorremos los projects de la subasignatura
                                 // Y sacamos unicamente los que NO esten referenciados en el primary (subject)
@@ -1632,10 +1639,11 @@ public class CronoContentProcessor {
 
     private void cancelAllTasks() {
         try {
-            taskContentGeneral.cancel();
-            taskContentUsers.cancel();
-            taskStructureGeneral.cancel();
-            taskStructureUsers.cancel();
+            // A task never requested (role with no general endpoints) stays null.
+            if (taskContentGeneral != null) taskContentGeneral.cancel();
+            if (taskContentUsers != null) taskContentUsers.cancel();
+            if (taskStructureGeneral != null) taskStructureGeneral.cancel();
+            if (taskStructureUsers != null) taskStructureUsers.cancel();
         } catch (Exception ex) {
 
             ex.printStackTrace();
@@ -1674,14 +1682,16 @@ public class CronoContentProcessor {
 
             CronoLogManager.sharedInstance().warning("[SYNCHRO][CONTENT][END] Respuesta servidor con éxito para: " + fileName);
 
-            // The body is read once into text; on IOException the text stays empty and is still
-            // saved below.
+            // The body is read once into text. A body that can't be read fails the run like a
+            // network error (quietly once the run is cancelled) and nothing is saved.
             RealResponseBody b = (RealResponseBody) response.data;
             String result = "";
             try {
                 result = b.string();
             } catch (IOException e) {
                 e.printStackTrace();
+                processBlockResponseAPI(null, new CronoError(isCancelled() ? 100002 : 100001), fileName);
+                return;
             }
 
             CronoLogManager.sharedInstance().debug("[response.data]" + result);

@@ -96,7 +96,7 @@ public class CronoResourcesProcessor{
 
     private boolean isEventMigrationSent;
     private boolean isFinished;
-    private long lastTimeWithoutChangesSizeDownloaded;
+    private long lastTimeWithoutChangesSizeDownloaded = -1L;
     private Long lastTimeWithoutReachability;
     private final Lazy<CustomLogger> customLogger = KoinJavaComponent.inject(CustomLogger.class);
 
@@ -475,10 +475,11 @@ public class CronoResourcesProcessor{
         // Update bytes per seconds.
         synchronized(this.LockBPS){
             Long sizeLastTick = progress.getCompletedUnitCount();
-            long diffTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - taskResource.startTimeDownload);
+            double diffTime = Math.max(1L, System.currentTimeMillis() - taskResource.startTimeDownload) / 1000.0;
             // The task's own rate is multiplied by the number of active calls to estimate the
             // combined rate. For example, 3000 bytes in 2 s with 2 active calls gives 3000.
-            // diffTime is in whole seconds, truncated.
+            // diffTime is in seconds, from milliseconds (at least 1 ms), so a report within the
+            // first second gives a finite rate.
             Double tempBPS = ((double) sizeLastTick / diffTime) * activeSessionDownloads.size();
 
             // if we've just started, set it to this, otherwise average it over time
@@ -738,7 +739,7 @@ public class CronoResourcesProcessor{
                             if( savedDB ){
                                 // refrescar listado en memoria para reflejar cambios
                                 CronoContent.sharedInstance().refreshStructureClassesWithResource( resource );
-                                synchronized(this){
+                                synchronized(CronoResourcesProcessor.this){
                                     numFilesDownloaded += 1;
                                 }
 
@@ -749,7 +750,7 @@ public class CronoResourcesProcessor{
                                 CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] Imposible guardar datos en BD del recurso id:"+resource.getIdentification()+" title:"+resource.getTitle());
                                 CronoEventBus.publish( new CronoEventSynchronization(CronoEvent.EventType.EventTypeSubSynchroResources, new CronoError(700001), 5, syncId.intValue() ));
 
-                                synchronized(this){
+                                synchronized(CronoResourcesProcessor.this){
                                     numFilesFailDownload += 1;
                                 }
                             }
@@ -878,9 +879,10 @@ public class CronoResourcesProcessor{
     // SE DISPARA CADA CIERTA CANTIDAD DE TIEMPO
     private void tickCheckAliveTask() {
         try {
-            // This runs on the Timer thread and reads the map without the lock. Any exception,
-            // such as a concurrent modification, is caught below, and this tick is simply skipped.
-            for (Integer indexKeyRelation : relationIndexResourceActive.keySet()) {
+            // This runs on the Timer thread and reads the map without the lock. It walks a copy of
+            // the keys, since launching the next task adds to the map. Any exception, such as a
+            // concurrent modification while copying, is caught below, and this tick is skipped.
+            for (Integer indexKeyRelation : new ArrayList<>(relationIndexResourceActive.keySet())) {
 
                 // Basado en el indice obtenemos la tarea y comprobamos por sus propiedades que este viva
                 if( indexKeyRelation >= 0 && indexKeyRelation < pendingTaskResourcesDownload.size() ) {
@@ -898,9 +900,11 @@ public class CronoResourcesProcessor{
 
                     // Superado el máximo de intentos se abandona la tarea y se pasa a la siguiente
                     Call operation = activeSessionDownloads.get(readyTaskResource.getIdentification());
-                    // Once the attempts exceed the maximum, the task is dropped from the active
-                    // map and the queue moves to the next index.
+                    // Once the attempts exceed the maximum, the call is cancelled (its response then
+                    // counts it as failed), the task is dropped from the active map and the queue
+                    // moves to the next index.
                     if (operation != null && CronoResourcesProcessor.MAX_ATTEMPS_FOR_DOWNLOAD_RESOURCE < readyTaskResource.numAttemps) {
+                        operation.cancel();
                         activeSessionDownloads.remove(readyTaskResource.getIdentification());
                         CronoResourcesProcessor.this.downloadNextResourceAtIndex(increasePointerQueueDownload());
                     }
@@ -919,8 +923,8 @@ public class CronoResourcesProcessor{
             if (CronoReachability.sharedInstance().isReachable() == false) {
                 // -1 means "restart the unreachable window". While the network is reachable, the
                 // field follows the current time, so the first unreachable tick measures from the
-                // last reachable one. The field starts at 0, so if the very first tick is
-                // unreachable, the gap already exceeds the timeout.
+                // last reachable one. The field starts at -1, so an unreachable first tick starts
+                // the window.
                 if (-1L == lastTimeWithoutChangesSizeDownloaded) {
                     lastTimeWithoutChangesSizeDownloaded = currentTime;
                 } else if (currentTime - lastTimeWithoutChangesSizeDownloaded >= this.configuration.getTimeoutAliveTask()) {

@@ -105,6 +105,11 @@ public class CronoContentProcessorParseTest {
         assertEquals("[1001=null, 1002=null, 1003=null, 1004=null][resourcetype_20.png, subject_30.png, user_1.png]", names());
         assertEquals("user_1.png", c.getTeachers().get(0).innerNameIconFace);
         assertEquals("11", KoinJavaComponent.<SharedPreferencesRepository>get(SharedPreferencesRepository.class).getStringFromSharedPreferences("refId_1"));
+
+        // una subasignatura que no está en el contenido se salta, con sus proyectos
+        classes.clear();
+        assertEquals(0, general(contentGeneral(), structureGeneral().replace("{\"id\":31,\"projects\"", "{\"id\":32,\"projects\"")));
+        assertEquals("[50]", ids(classes.get(0).getSubjects().get(0).getProjects()));
     }
 
     @Test

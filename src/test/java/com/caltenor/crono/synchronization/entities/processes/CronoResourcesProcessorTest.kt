@@ -75,6 +75,7 @@ class CronoResourcesProcessorTest {
         val progress = r.status(702).map { it.data as DownloadInfo }
         assertTrue(progress.any { it.downloaded == 1200L && it.total == 1200L })
         assertTrue(progress.any { it.downloaded == 64L && it.total == 64L })
+        assertTrue(progress.none { it.speed == Int.MAX_VALUE })
         assertArrayEquals(bytes, File(CronoStoragePaths.getPathContentFiles(), "resource_1001.pdf").readBytes())
         assertEquals(64L, File(CronoStoragePaths.getPathIconFiles(), "user_1.png").length())
         assertEquals(listOf(1001L), r.status(3).map { (it.data as CronoResource).identification })

@@ -327,21 +327,22 @@ class CreateActivitiesGroupsViewModel(private val createActivitiesGroupsReposito
                 R.id.fragment_create_activity_groups_row__check_box__captain
             )
             if (checkBox != null && adapter is TeamsAdapter) {
-                checkBox.isChecked = !adapter.learnersListUpdate[position].teamCaptain.isTrue()
+                checkBox.isChecked = adapter.learnersListUpdate[position].teamCaptain.isTrue()
             }
 
             cached.put(position.toString(), viewHolder.itemView.drawToBitmap())
         }
 
         val generatedFile = File(CronoStoragePaths.getPathContentFiles(), "$documentName.pdf")
-        writeActivityGroupPdf(
+        // A PDF that could not be written is not printed.
+        if (!writeActivityGroupPdf(
             file = generatedFile,
             documentName = documentName,
             activityDescription = activityDescription,
             pageWidth = view.width,
             itemCount = itemCount,
             bitmapCache = cached
-        )
+        )) return
 
         printGeneratedPDF(
             context,
@@ -357,7 +358,7 @@ class CreateActivitiesGroupsViewModel(private val createActivitiesGroupsReposito
         pageWidth: Int,
         itemCount: Int,
         bitmapCache: LruCache<String, Bitmap>
-    ) {
+    ): Boolean {
         // A4 proportions at the list's pixel width: 800 wide gives 1131 tall.
         val pageHeight = (pageWidth * PDF_A4_ASPECT_RATIO).toInt()
         // For 800 wide the content is 752. StaticLayout needs a positive width, hence the floor of
@@ -438,8 +439,10 @@ class CreateActivitiesGroupsViewModel(private val createActivitiesGroupsReposito
             FileOutputStream(file).use { fos ->
                 pdfDocument.writeTo(fos)
             }
+            return true
         } catch (ex: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ex)
+            return false
         } finally {
             // Releases the document's native resources whether or not the write succeeded.
             pdfDocument.close()

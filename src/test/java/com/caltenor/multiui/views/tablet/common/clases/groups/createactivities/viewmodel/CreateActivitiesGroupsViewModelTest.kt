@@ -1,7 +1,12 @@
 package com.caltenor.multiui.views.tablet.common.clases.groups.createactivities.viewmodel
 
 import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
 import android.view.View.MeasureSpec
+import android.widget.CheckBox
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.caltenor.common.utils.SharedPreferencesRepository
@@ -110,18 +115,29 @@ class CreateActivitiesGroupsViewModelTest {
     @Test
     fun generatesPdfOfTheRowsWithPageBreaksAndHandsItToThePrintManager() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // casillas de capitan de las filas que se dibujan
+        val boxes = mutableListOf<CheckBox>()
+        LayoutInflater.from(activity).factory2 = object : LayoutInflater.Factory2 {
+            override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet) =
+                if (name == "CheckBox") CheckBox(context, attrs).also { boxes += it } else null
+            override fun onCreateView(name: String, context: Context, attrs: AttributeSet) = null
+        }
         val pdf = File(CronoStoragePaths.getPathContentFiles(), "Grupos.pdf")
-        fun pagesFor(learnerCount: Int, teamCount: Int): Int {
+        fun pagesFor(learnerCount: Int, teamCount: Int, captains: Int = 0): Int {
+            val rows = vm.createRandomTeams(activity, learners(learnerCount), teamCount)
+            rows.filter { it.identification > 0 }.take(captains).forEach { it.teamCaptain = true }
             val list = RecyclerView(activity).apply {
                 layoutManager = LinearLayoutManager(activity)
-                adapter = TeamsAdapter(vm.createRandomTeams(activity, learners(learnerCount), teamCount))
+                adapter = TeamsAdapter(rows)
                 measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1200, MeasureSpec.EXACTLY))
                 layout(0, 0, 800, 1200)
             }
+            boxes.clear()
             vm.generatePDFFromActivityGroup(activity, "Grupos", "Experimento", list)
             return Regex("/Count (\\d+)").find(pdf.readText(Charsets.ISO_8859_1))!!.groupValues[1].toInt()
         }
-        assertEquals(1, pagesFor(4, 2))
+        assertEquals(1, pagesFor(4, 2, captains = 1))
+        assertEquals(listOf(true, false, false, false), boxes.filter { it.visibility == View.VISIBLE }.map { it.isChecked })
         assertEquals(2, pagesFor(23, 4))
         // la cola de impresion (stubs/ShadowPrintManager) deja la copia impresa en print/
         assertArrayEquals(pdf.readBytes(), File(app.filesDir, "print/Document.pdf").readBytes())
