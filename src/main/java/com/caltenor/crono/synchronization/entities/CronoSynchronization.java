@@ -87,7 +87,7 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
     /* Lista de iconos pendientes de descargar*/
     private ArrayList iconsToDownload;
     /* Processor de procesos de contenido */
-    private CronoContentProcessor conentProcessor;
+    private CronoContentProcessor contentProcessor;
     /* Processor de procesos de recursos contenido */
     private CronoResourcesProcessor resourcesProcessor;
 
@@ -182,11 +182,11 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
     private void launchSynchroContent(){
         changeStatus(600);
         CronoLogManager.sharedInstance().info("[SYNCHRO][STEP 4] proceso de contenido");
-        conentProcessor = new CronoContentProcessor();
+        contentProcessor = new CronoContentProcessor();
         // Level and grade must both be given to sync by level. Otherwise the whole session is
         // synced.
         if ((configuration.synchronizeLevel != null) && (configuration.synchronizeGrade != null)) {
-            conentProcessor.processGeneralAndUsersForLevel(configuration.synchronizeLevel, configuration.synchronizeGrade.getIdentification(), session, server, identification, this);
+            contentProcessor.processGeneralAndUsersForLevel(configuration.synchronizeLevel, configuration.synchronizeGrade.getIdentification(), session, server, identification, this);
         } else {
             if (null != configuration.synchCronoSession) {
                 // synchCronoSession replaces the session for the rest of the sync, including the
@@ -194,7 +194,7 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
                 session = configuration.synchCronoSession;
             }
 
-            conentProcessor.processGeneralAndUsersForSession(session, server, identification, this);
+            contentProcessor.processGeneralAndUsersForSession(session, server, identification, this);
         }
     }
 
@@ -286,10 +286,10 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
     private void prepareAndSendStatsWithStatus(int status) {
         CronoLogManager.sharedInstance().info("[SYNCHRO][STEP 9] Envío de estadísticas");
         // 3 for a local server. 2 for an external or unknown one.
-        int typeType = (server != null && server.isLocal()) ? 3 : 2;
+        int syncType = (server != null && server.isLocal()) ? 3 : 2;
         Long timeStageValue = 0L;
-        if (conentProcessor != null && conentProcessor.timestampStage() != null) {
-            timeStageValue = conentProcessor.timestampStage();
+        if (contentProcessor != null && contentProcessor.timestampStage() != null) {
+            timeStageValue = contentProcessor.timestampStage();
         }
 
         String level = "";
@@ -297,7 +297,7 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
         if (this.session.getActiveLevel() != null){
             level = Long.toString(this.session.getActiveLevel().identification);
         }
-        CronoManagerStats.sharedInstance().trackLastSyncWithSchoolId(Long.toString(this.session.getSchool().schoolId), level, Long.toString((timeStageValue)), typeType, status, Long.toString(timestampInitSynchro * 1000L));
+        CronoManagerStats.sharedInstance().trackLastSyncWithSchoolId(Long.toString(this.session.getSchool().schoolId), level, Long.toString((timeStageValue)), syncType, status, Long.toString(timestampInitSynchro * 1000L));
         try {
             // A missing BI definition is printed and does not stop the finish.
             CronoManagerStats.sharedInstance().sendCaltenorBIStats();
@@ -309,8 +309,8 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
 
     /* Metodo para cancelar la sincronizacion */
     private void stopSynchronization(){
-        if (conentProcessor != null){
-            conentProcessor.cancel();
+        if (contentProcessor != null){
+            contentProcessor.cancel();
         }
         if (resourcesProcessor != null){
             resourcesProcessor.cancel();

@@ -70,11 +70,11 @@ public class CronoContentProcessor {
     public static final String GROUP = "group";
     public static final String DONT_CONTENT_USERS = " no contiene 'users'";
     private static final String JSON_FIELD_SCHOOL_ID = "id";
-    private static final String JSON_FIELD_STATE = "stage";
-    private static final String JSON_FIELD_TIMESTAM2 = "timestamp2";
+    private static final String JSON_FIELD_STAGE = "stage";
+    private static final String JSON_FIELD_TIMESTAMP2 = "timestamp2";
     private CronoError auxError;
     private CronoSession auxSession;
-    private CronoLevel levelSyncrhonizing;
+    private CronoLevel levelSynchronizing;
     private static final String ACTIVITY_ORDER_JSON_KEY = "activityOrder";
 
     // protocol where indicate the finish of the process sync, also for the cancel
@@ -142,15 +142,15 @@ public class CronoContentProcessor {
         Integer userId = (int) auxSession.getUser().identification;
 
         // Without an explicit level, the session's active level is synchronized. Every later step,
-        // including the level stored for each user, uses levelSyncrhonizing.
+        // including the level stored for each user, uses levelSynchronizing.
         if (level != null) {
-            levelSyncrhonizing = level;
+            levelSynchronizing = level;
         } else {
             // We assume the current level (returned from activeSession)
-            levelSyncrhonizing = auxSession.getActiveLevel();
+            levelSynchronizing = auxSession.getActiveLevel();
         }
 
-        CronoLogManager.sharedInstance().info("[SYNCHRO][CONTENT] schoolId: " + schoolId + " levelId: " + levelSyncrhonizing.identification + " userId: " + userId);
+        CronoLogManager.sharedInstance().info("[SYNCHRO][CONTENT] schoolId: " + schoolId + " levelId: " + levelSynchronizing.identification + " userId: " + userId);
 
         URL cronoBaseUrl = null;
         try {
@@ -197,17 +197,17 @@ public class CronoContentProcessor {
         // since it sends 0.
         if (roleId == 18) {
 
-            taskContentGeneral = client.getContentTeacherParamsSchoolId(schoolId, levelSyncrhonizing.identification, userId, contentGeneralCompletion);
-            taskStructureGeneral = client.getStructureTeacherParamsSchoolId(schoolId, levelSyncrhonizing.identification, userId, structureGeneralCompletion);
+            taskContentGeneral = client.getContentTeacherParamsSchoolId(schoolId, levelSynchronizing.identification, userId, contentGeneralCompletion);
+            taskStructureGeneral = client.getStructureTeacherParamsSchoolId(schoolId, levelSynchronizing.identification, userId, structureGeneralCompletion);
 
         } else if (roleId == 16) {
 
-            taskContentGeneral = client.getContentStudentParamsSchoolId(schoolId, levelSyncrhonizing.identification, userId, contentGeneralCompletion);
-            taskStructureGeneral = client.getStructureStudentParamsSchoolId(schoolId, levelSyncrhonizing.identification, userId, structureGeneralCompletion);
+            taskContentGeneral = client.getContentStudentParamsSchoolId(schoolId, levelSynchronizing.identification, userId, contentGeneralCompletion);
+            taskStructureGeneral = client.getStructureStudentParamsSchoolId(schoolId, levelSynchronizing.identification, userId, structureGeneralCompletion);
 
         } else if (roleId == 26 && level != null && subjectGradeId != 0) {
-            taskContentGeneral = client.getContentGradeParamsSchoolId(schoolId, levelSyncrhonizing.identification, subjectGradeId, contentGeneralCompletion);
-            taskStructureGeneral = client.getStructureGradeParamsSchoolId(schoolId, levelSyncrhonizing.identification, subjectGradeId, structureGeneralCompletion);
+            taskContentGeneral = client.getContentGradeParamsSchoolId(schoolId, levelSynchronizing.identification, subjectGradeId, contentGeneralCompletion);
+            taskStructureGeneral = client.getStructureGradeParamsSchoolId(schoolId, levelSynchronizing.identification, subjectGradeId, structureGeneralCompletion);
         } else {
             // With no matching branch, no general request is made: the run ends with an error and
             // the users requests below are not sent.
@@ -218,13 +218,13 @@ public class CronoContentProcessor {
 
         // The users content and structure are requested for every matched role, with the school
         // and level only.
-        taskContentUsers = client.getContentUsersParamsSchoolId(schoolId, levelSyncrhonizing.identification, new CompletionBlock() {
+        taskContentUsers = client.getContentUsersParamsSchoolId(schoolId, levelSynchronizing.identification, new CompletionBlock() {
             @Override
             public void onCompletion(CronoResponse response, CronoError error) {
                 processBlockResponseAPI(response, error, "content_users.json");
             }
         });
-        taskStructureUsers = client.getStructureUsersParamsSchoolId(schoolId, levelSyncrhonizing.identification, new CompletionBlock() {
+        taskStructureUsers = client.getStructureUsersParamsSchoolId(schoolId, levelSynchronizing.identification, new CompletionBlock() {
             @Override
             public void onCompletion(CronoResponse response, CronoError error) {
                 processBlockResponseAPI(response, error, "structure_users.json");
@@ -712,8 +712,8 @@ public class CronoContentProcessor {
             }
 
             // The static path has no synchronizing level, so the class keeps its own.
-            if (levelSyncrhonizing != null) {
-                clase.setLevelId(levelSyncrhonizing.identification);
+            if (levelSynchronizing != null) {
+                clase.setLevelId(levelSynchronizing.identification);
             }
 
             // The class is added before its teachers, subjects, tasks and learners are filled. It
@@ -913,7 +913,7 @@ public class CronoContentProcessor {
                                 }
 
                                 // Procesamos los recursos
-                                cronoCollection.resources = parseResourcesSructure((ArrayList) collectionDict.get("resources"),
+                                cronoCollection.resources = parseResourcesStructure((ArrayList) collectionDict.get("resources"),
                                         mapResources,
                                         mapResourceTypes,
                                         mapUniqueResourcesForReturn);
@@ -1156,33 +1156,33 @@ public class CronoContentProcessor {
                             for (Object dictTSubSubject : (ArrayList) dict.get("schoolclasssubsubjects")) {
 
                                 HashMap dictTSubSubjectSchoolClassSubSubject = (HashMap) ((HashMap) dictTSubSubject).get("schoolclasssubsubject");
-                                CronoSubject subjectForSubSubjectTournamentSubject = auxParseSubjectWithoutTasksFromJSON((HashMap) dictTSubSubjectSchoolClassSubSubject.get("subject"), mapUniqueResourcesForReturn, mapSubjects, mapProjects, mapSubjectPrograms, mapEvaluationPeriod, mapResources, mapResourceTypes);
+                                CronoSubject subSubject = auxParseSubjectWithoutTasksFromJSON((HashMap) dictTSubSubjectSchoolClassSubSubject.get("subject"), mapUniqueResourcesForReturn, mapSubjects, mapProjects, mapSubjectPrograms, mapEvaluationPeriod, mapResources, mapResourceTypes);
                                 // Like its parent, a sub-subject missing from the content is skipped
                                 // with its tasks.
-                                if (subjectForSubSubjectTournamentSubject == null) {
+                                if (subSubject == null) {
                                     continue;
                                 }
 
                                 // Recorremos los projects de la subasignatura
                                 // Y sacamos unicamente los que NO esten referenciados en el primary (subject)
-                                for (CronoProject projectSubSubject : subjectForSubSubjectTournamentSubject.getProjects()) {
+                                for (CronoProject projectSubSubject : subSubject.getProjects()) {
 
-                                    // slama turns true when the sub-subject project is already on
+                                    // isInSubject turns true when the sub-subject project is already on
                                     // the parent subject by identification, so duplicates are not
                                     // added.
-                                    boolean slama = false;
+                                    boolean isInSubject = false;
 
                                     for (CronoProject project : subject.getProjects()) {
 
                                         if (project.getIdentification() == projectSubSubject.getIdentification()) {
 
-                                            slama = true;
+                                            isInSubject = true;
                                             break;
                                         }
                                     }
 
                                     // Si no esta referenciado el project, lo agregamos
-                                    if (slama == false) {
+                                    if (isInSubject == false) {
 
                                         subject.getProjects().add(projectSubSubject);
                                     }
@@ -1313,7 +1313,7 @@ public class CronoContentProcessor {
                 }
 
                 // Procesamos la projectclassroomresources del CronoProject
-                ArrayList arrayResourcesOfCronoProject = parseResourcesSructure((ArrayList) dataProject.get("projectclassroomresources"),
+                ArrayList arrayResourcesOfCronoProject = parseResourcesStructure((ArrayList) dataProject.get("projectclassroomresources"),
                         mapResources,
                         mapResourceTypes,
                         mapUniqueResourcesForReturn);
@@ -1328,7 +1328,7 @@ public class CronoContentProcessor {
                 }
 
                 // Procesamos los additionalCronoResources del CronoProject
-                ArrayList arrayAdditionalResourcesOfCronoProject = parseResourcesSructure((ArrayList) dataProject.get("projectclassroomadditionalresources"),
+                ArrayList arrayAdditionalResourcesOfCronoProject = parseResourcesStructure((ArrayList) dataProject.get("projectclassroomadditionalresources"),
                         mapResources,
                         mapResourceTypes,
                         mapUniqueResourcesForReturn);
@@ -1434,7 +1434,7 @@ public class CronoContentProcessor {
             }
 
             // Procesamos los CronoResources del CronoTask
-            ArrayList arrayResourcesOfTask = parseResourcesSructure((ArrayList) dataTask.get("resources"),
+            ArrayList arrayResourcesOfTask = parseResourcesStructure((ArrayList) dataTask.get("resources"),
                     mapResources,
                     mapResourceTypes,
                     mapUniqueResourcesForReturn);
@@ -1453,16 +1453,16 @@ public class CronoContentProcessor {
                 // Recorremos los learners y sacamos su evaluacion para la tarea en cuestion
                 for (Object dictLearnerContent : dataLearners) {
 
-                    HashMap dictLearner2 = (HashMap) ((HashMap) dictLearnerContent).get(USER);
-                    if (dictLearner2 == null) {
+                    HashMap dictLearner = (HashMap) ((HashMap) dictLearnerContent).get(USER);
+                    if (dictLearner == null) {
                         continue;
                     }
-                    Long learnerUserID = JSONUtils.getLong(dictLearner2, ID);
+                    Long learnerUserID = JSONUtils.getLong(dictLearner, ID);
                     if (learnerUserID == null) {
                         continue;
                     }
 
-                    HashMap evaluationDictForTask = (HashMap) dictLearner2.get("evaluation");
+                    HashMap evaluationDictForTask = (HashMap) dictLearner.get("evaluation");
                     if (evaluationDictForTask == null) {
                         continue;
                     }
@@ -1515,7 +1515,7 @@ public class CronoContentProcessor {
      * applied, and records each copy in mapUniqueResourcesForReturn. A null list gives an empty
      * result.
      */
-    private ArrayList parseResourcesSructure(ArrayList dataJSON,
+    private ArrayList parseResourcesStructure(ArrayList dataJSON,
                                              HashMap mapResources,
                                              HashMap mapResourceTypes,
                                              HashMap mapUniqueResourcesForReturn) {
@@ -1551,15 +1551,15 @@ public class CronoContentProcessor {
 
                             // The value under "studentavailableoffline" is passed to the setter
                             // unchanged; the teacher flag below works the same way.
-                            Boolean cronoResourceStudentMustBeOnline = (Boolean) dataResourceForParse.get("studentavailableoffline");
-                            resource.setStudentAvailableOffline(cronoResourceStudentMustBeOnline);
+                            Boolean studentAvailableOffline = (Boolean) dataResourceForParse.get("studentavailableoffline");
+                            resource.setStudentAvailableOffline(studentAvailableOffline);
                         }
 
                         // Comprobamos el teacheravailableoffline
                         if (dataResourceForParse.get("teacheravailableoffline") != null) {
 
-                            Boolean cronoResourceTeacherMustBeOnline = (Boolean) dataResourceForParse.get("teacheravailableoffline");
-                            resource.setTeacherAvailableOffline(cronoResourceTeacherMustBeOnline);
+                            Boolean teacherAvailableOffline = (Boolean) dataResourceForParse.get("teacheravailableoffline");
+                            resource.setTeacherAvailableOffline(teacherAvailableOffline);
                         }
 
                         // Comprobamos su activityOrder
@@ -1796,7 +1796,7 @@ public class CronoContentProcessor {
         ArrayList arrayLevels = new ArrayList();
         String pathJSONContent_Users = CronoUtils.stringByAppendingPathComponent(pathSync, "content_users.json");
         String pathJSONStructure_Users = CronoUtils.stringByAppendingPathComponent(pathSync, "structure_users.json");
-        CronoError errorProcessUsers = processUsersfromContentPath(pathJSONContent_Users, pathJSONStructure_Users, arrayUsers, arrayLevels, mapIconDownloadablesForReturn, levelSyncrhonizing);
+        CronoError errorProcessUsers = processUsersfromContentPath(pathJSONContent_Users, pathJSONStructure_Users, arrayUsers, arrayLevels, mapIconDownloadablesForReturn, levelSynchronizing);
         if (errorProcessUsers != null) {
 
             CronoLogManager.sharedInstance().error("[SYNCHRO][CONTENT][PROCESS] Error procesando JSON de Users. Fin del proceso");
@@ -1826,10 +1826,10 @@ public class CronoContentProcessor {
         // levels for the stage are removed before saveEntities runs, whatever it returns.
         synchronized (this) {
             // Borramos los niveles actuales del stage
-            CronoStorageManager.sharedInstance().removeAllLevelsStoredForStage(levelSyncrhonizing.identification);
+            CronoStorageManager.sharedInstance().removeAllLevelsStoredForStage(levelSynchronizing.identification);
 
             // Si hay CronoClasses en CronoContent que ya no me llegan en la sync excluyo al usuario de ellas
-            for (CronoClass clas : CronoContent.sharedInstance().getClassesForUser(auxSession.getUser(), levelSyncrhonizing.identification)) {
+            for (CronoClass clas : CronoContent.sharedInstance().getClassesForUser(auxSession.getUser(), levelSynchronizing.identification)) {
 
                 boolean exists = false;
                 for (CronoClass clasCronoContent : (ArrayList<CronoClass>) classesForReturn) {

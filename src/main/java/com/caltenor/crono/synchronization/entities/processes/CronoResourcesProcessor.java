@@ -200,9 +200,9 @@ public class CronoResourcesProcessor{
             synchronized (this.activeSessionDownloads) {
                 // The loop is also bounded by the list size, so a short list never asks for a missing
                 // index.
-                for (int xt=0; xt<numInitialDownloads && xt<pendingTaskResourcesDownload.size(); xt++){
+                for (int i=0; i<numInitialDownloads && i<pendingTaskResourcesDownload.size(); i++){
                     // cargar grupo inicial de descargas
-                    downloadNextResourceAtIndex( xt );
+                    downloadNextResourceAtIndex( i );
                 }
             }
 
@@ -694,33 +694,33 @@ public class CronoResourcesProcessor{
 
                 // Descomprimir en una carpeta con el mismo nombre del fichero del recurso
                 CronoStoragePaths.sharedInstance();
-                String pathDestinantionUnZip = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathContentFiles(), resourceName);
-                CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] Copiando recurso id:"+resource.getIdentification()+" pero es .zip. Se procede a descomprimir. Title:"+resource.getTitle() + " en la ruta: "+pathDestinantionUnZip);
+                String pathDestinationUnZip = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathContentFiles(), resourceName);
+                CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] Copiando recurso id:"+resource.getIdentification()+" pero es .zip. Se procede a descomprimir. Title:"+resource.getTitle() + " en la ruta: "+pathDestinationUnZip);
 
                 boolean isReadyForDecompression = false;
 
                 // An existing folder is removed and recreated, so files from an earlier extraction
                 // do not remain.
-                if(  CronoFileUtils.existsItemAtPath(pathDestinantionUnZip) ){
+                if(  CronoFileUtils.existsItemAtPath(pathDestinationUnZip) ){
 
                     // Si existe la carpeta se borra para extraer sin problemas
-                    CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] La ruta ya existe,  se intenta borrar y crear de nuevo.."+pathDestinantionUnZip);
+                    CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] La ruta ya existe,  se intenta borrar y crear de nuevo.."+pathDestinationUnZip);
 
-                    isReadyForDecompression = CronoFileUtils.removeItemAtPath(pathDestinantionUnZip);
+                    isReadyForDecompression = CronoFileUtils.removeItemAtPath(pathDestinationUnZip);
                     if( isReadyForDecompression ){
                         // Volvemos a crear la carpeta
-                        isReadyForDecompression = CronoFileUtils.createDirectoriesForPath(pathDestinantionUnZip);
+                        isReadyForDecompression = CronoFileUtils.createDirectoriesForPath(pathDestinationUnZip);
                     }
 
                 }else{
                     CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] La ruta no existe,  se intenta crear..");
                     // Crear la carpeta de destino
-                    isReadyForDecompression = CronoFileUtils.createDirectoriesForPath(pathDestinantionUnZip);
+                    isReadyForDecompression = CronoFileUtils.createDirectoriesForPath(pathDestinationUnZip);
                 }
 
                 if( isReadyForDecompression ){
 
-                    CronoZipUtils.asyncUnzipFileAtPath(newLocation, pathDestinantionUnZip, new AsyncTaskCompletionBlock() {
+                    CronoZipUtils.asyncUnzipFileAtPath(newLocation, pathDestinationUnZip, new AsyncTaskCompletionBlock() {
 
                         @Override
                         public void completed() {
@@ -730,7 +730,7 @@ public class CronoResourcesProcessor{
                             resource.setNameFileInDisc( resourceName );
                             resource.setExtension( null );
                             resource.setInternalRelativeLocation( resourceName );
-                            resource.setRealSizeInDisc(CronoFileUtils.sizeOfItemRecursivePath(pathDestinantionUnZip));
+                            resource.setRealSizeInDisc(CronoFileUtils.sizeOfItemRecursivePath(pathDestinationUnZip));
 
                             resource.setExported(false);
 
@@ -865,10 +865,10 @@ public class CronoResourcesProcessor{
     private void adjustMaxDownloadParallel(){
 
         // Tener en cuenta los primeros recursos de la lista para calcular el número de descargas paralelas
-        for (int xt=0; xt<pendingTaskResourcesDownload.size() && xt < configuration.getMaxDownloadParallel()-1; xt++){
+        for (int i=0; i<pendingTaskResourcesDownload.size() && i < configuration.getMaxDownloadParallel()-1; i++){
             // Only the first configured-maximum-minus-one tasks are examined. Icons have no
             // resource and are skipped.
-            CronoResource resource =  pendingTaskResourcesDownload.get(xt).getResource();
+            CronoResource resource =  pendingTaskResourcesDownload.get(i).getResource();
             if( resource != null ){
                 CronoResourcesProcessor.this.balanceParallelDownloads( (int)(long)resource.getSize() );
             }
