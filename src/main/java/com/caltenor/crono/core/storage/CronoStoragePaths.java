@@ -7,12 +7,7 @@ import java.io.File;
 /* Rutas de almacenamiento de Crono: raiz en filesDir/crono (la fija UnoiApplication con init) */
 public class CronoStoragePaths {
 
-    private static final CronoStoragePaths instance = new CronoStoragePaths();
     private static Context context;
-
-    public static CronoStoragePaths sharedInstance() {
-        return instance;
-    }
 
     public static void init(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;

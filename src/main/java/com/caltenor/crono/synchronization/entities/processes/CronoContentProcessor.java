@@ -1756,7 +1756,7 @@ public class CronoContentProcessor {
                 syncId));
 
         // Base path de almacen temporal
-        String pathSync = CronoStoragePaths.sharedInstance().createPathOnTemporalPath(tempPathSync);
+        String pathSync = CronoStoragePaths.createPathOnTemporalPath(tempPathSync);
 
         // Local Vars
         ArrayList classesForReturn = new ArrayList();

@@ -134,8 +134,8 @@ public class CronoResourcesProcessor{
         this.isCancelled = false;
 
         // Inicializamos el directorio de contenido y el de ficheros temporales a descargar
-        CronoFileUtils.createDirectoriesForPath(CronoStoragePaths.sharedInstance().getPathContentFiles());
-        CronoFileUtils.createDirectoriesForPath(CronoStoragePaths.sharedInstance().createPathOnTemporalPath( Integer.toString(this.configuration.getSyncId()) ));
+        CronoFileUtils.createDirectoriesForPath(CronoStoragePaths.getPathContentFiles());
+        CronoFileUtils.createDirectoriesForPath(CronoStoragePaths.createPathOnTemporalPath( Integer.toString(this.configuration.getSyncId()) ));
         CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES] Se realizará la descarga en Library/cache/temp/%@"+ Integer.toString(this.configuration.getSyncId()));
 
 
@@ -282,7 +282,7 @@ public class CronoResourcesProcessor{
         }
 
         currentBPS = 0; // velocidad reseteada
-        CronoFileUtils.removeItemAtPath(CronoStoragePaths.sharedInstance().createPathOnTemporalPath(Long.toString(this.configuration.getSyncId())));
+        CronoFileUtils.removeItemAtPath(CronoStoragePaths.createPathOnTemporalPath(Long.toString(this.configuration.getSyncId())));
     }
 
 
@@ -464,7 +464,7 @@ public class CronoResourcesProcessor{
             this.delegate.onFinishProcessResources();
         }
 
-        CronoFileUtils.removeItemAtPath(CronoStoragePaths.sharedInstance().createPathOnTemporalPath(Integer.toString(this.configuration.getSyncId())));
+        CronoFileUtils.removeItemAtPath(CronoStoragePaths.createPathOnTemporalPath(Integer.toString(this.configuration.getSyncId())));
     }
 
     public void updateCurrentBPS( Progress progress, Integer indexTask ) {
@@ -578,7 +578,6 @@ public class CronoResourcesProcessor{
             } else{
                 // icon
                 String internalLocation = (String)result.data;
-                CronoStoragePaths.sharedInstance();
                 String newLocation = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathIconFiles(), taskResource.icon.desirableName);
                 try
                 {
@@ -673,7 +672,6 @@ public class CronoResourcesProcessor{
         String resourceName = CronoStorageUtils.generateNameFileForResource(resource);
         // The final name is the generated resource name plus the temporary file's extension.
         String resourceFileName = (resourceName+"."+extensionInternalLocation);
-        CronoStoragePaths.sharedInstance();
         String newLocation = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathContentFiles(), resourceFileName);
 
         boolean isCopyOK = false;
@@ -693,7 +691,6 @@ public class CronoResourcesProcessor{
             if( extensionInternalLocation.toLowerCase().equals("zip")  ){
 
                 // Descomprimir en una carpeta con el mismo nombre del fichero del recurso
-                CronoStoragePaths.sharedInstance();
                 String pathDestinationUnZip = CronoUtils.stringByAppendingPathComponent(CronoStoragePaths.getPathContentFiles(), resourceName);
                 CronoLogManager.sharedInstance().info("[SYNCHRO][RESOURCES][COPY] Copiando recurso id:"+resource.getIdentification()+" pero es .zip. Se procede a descomprimir. Title:"+resource.getTitle() + " en la ruta: "+pathDestinationUnZip);
 
