@@ -297,7 +297,7 @@ public class CronoSynchronization implements CronoPeripheralsProcessorProtocol, 
         if (this.session.getActiveLevel() != null){
             level = Long.toString(this.session.getActiveLevel().identification);
         }
-        CronoManagerStats.sharedInstance().trackLastSyncWithSchoolId(Long.toString(this.session.getSchool().schoolId), level, Long.toString((timeStageValue)), syncType, status, Long.toString(timestampInitSynchro * 1000L));
+        CronoManagerStats.sharedInstance().trackLastSyncWithSchoolId(Long.toString(this.session.getSchool().schoolId), level, Long.toString(timeStageValue), syncType, status, Long.toString(timestampInitSynchro * 1000L));
         try {
             // A missing BI definition is printed and does not stop the finish.
             CronoManagerStats.sharedInstance().sendCaltenorBIStats();

@@ -48,7 +48,7 @@ import java.util.LinkedHashMap;
 import kotlin.Lazy;
 
 import okhttp3.Call;
-import okhttp3.internal.http.RealResponseBody;
+import okhttp3.ResponseBody;
 
 import org.koin.java.KoinJavaComponent;
 
@@ -243,7 +243,7 @@ public class CronoContentProcessor {
     public boolean isCancelled() {
         // Returns true only after cancel(); the flag is never cleared here, so an instance stays
         // cancelled.
-        return this.lockCancel && lockCancel == true;
+        return this.lockCancel;
     }
 
     //// MARK: - Public extern methods
@@ -721,8 +721,6 @@ public class CronoContentProcessor {
             listClassesForReturn.add(clase);
 
             // teachers y coordinators
-            ArrayList learningTasks = (ArrayList) jsonSchoolClass.get("learningTasks");
-
             ArrayList teachers = (ArrayList) jsonSchoolClass.get("teachers");
             ArrayList arrayTeachersForClase = new ArrayList<CronoUser>();
             // The teacher list is always replaced, so a class with no "teachers" ends up with an
@@ -813,13 +811,13 @@ public class CronoContentProcessor {
                     mapEvaluations));
 
             // LearningTasks of the class, parsed without a subject (subjectId 0)
-            ArrayList learningTasks2 = (ArrayList) jsonSchoolClass.get("learningTasks");
+            ArrayList learningTasks = (ArrayList) jsonSchoolClass.get("learningTasks");
 
             // Class-level learning tasks are tagged with subject id 0 and appended after the
             // subject tasks.
             ArrayList arrayLearningTasksForClase = parseTasksForSubject(0,
                     mapUniqueResourcesForReturn,
-                    learningTasks2,
+                    learningTasks,
                     mapTasks,
                     mapEvaluationPeriod,
                     mapTaskTypes,
@@ -827,9 +825,7 @@ public class CronoContentProcessor {
                     mapResources,
                     mapResourceTypes);
 
-            ArrayList auxTaskArrayParseada = clase.getTasks();
-            auxTaskArrayParseada.addAll(arrayLearningTasksForClase);
-            clase.setTasks(auxTaskArrayParseada);
+            clase.getTasks().addAll(arrayLearningTasksForClase);
 
             // Assign the class to each subject and to its projects
             for (CronoSubject subject : clase.getSubjects()) {
@@ -1536,15 +1532,12 @@ public class CronoContentProcessor {
 
                     // Every resource entry is expected to carry an integer id; entries whose id is
                     // not in mapResources are skipped.
-                    Integer value = (Integer) dataResourceForParse.get(ID);
-                    Long idResourceForParse = value.longValue();
+                    Long idResourceForParse = ((Integer) dataResourceForParse.get(ID)).longValue();
 
                     CronoResource originalResourceForParse = (CronoResource) mapResources.get(idResourceForParse);
                     if (originalResourceForParse != null) {
-                        CronoResource resource = null;
-
                         // Hacemos copia por si tiene algún filtro en primary o additionales de CronoProject
-                        resource = CronoResource.copy(originalResourceForParse);
+                        CronoResource resource = CronoResource.copy(originalResourceForParse);
 
                         // Comprobamos el studentavailableoffline
                         if (dataResourceForParse.get("studentavailableoffline") != null) {
@@ -1684,10 +1677,10 @@ public class CronoContentProcessor {
 
             // The body is read once into text. A body that can't be read fails the run like a
             // network error (quietly once the run is cancelled) and nothing is saved.
-            RealResponseBody b = (RealResponseBody) response.data;
+            ResponseBody body = (ResponseBody) response.data;
             String result = "";
             try {
-                result = b.string();
+                result = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
                 processBlockResponseAPI(null, new CronoError(isCancelled() ? 100002 : 100001), fileName);

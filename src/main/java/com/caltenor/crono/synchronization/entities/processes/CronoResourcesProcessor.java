@@ -39,7 +39,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
 
@@ -148,7 +147,7 @@ public class CronoResourcesProcessor{
         // [QueueIcons]
         for (CronoIconDownloadable icon: queueIcons) {
             // acumulamos el objetivo conociendo el tamaño estimado
-            totalSizeToDownload += (long) icon.estimateSizeBytes().intValue();
+            totalSizeToDownload += icon.estimateSizeBytes().intValue();
             // The icon's estimated size is truncated with intValue before being added to the
             // total.
             pendingTaskResourcesDownload.add(CronoTaskResourceDownload.createForIcon(icon));
@@ -220,7 +219,7 @@ public class CronoResourcesProcessor{
     public Integer getGlobalProgress(){
         // Example: 750 of 1000 bytes gives 75. With a total of 0, the division gives NaN (cast to
         // 0) or infinity (cast and clamped to 100).
-        return (Integer)Math.min(Math.max((int)((double)this.sizeDownloaded/totalSizeToDownload*100),0),100);
+        return Math.min(Math.max((int)((double)this.sizeDownloaded/totalSizeToDownload*100),0),100);
     }
 
     public Integer getProgressForResourceId( long identification){
@@ -500,7 +499,7 @@ public class CronoResourcesProcessor{
             taskResource.lastCompletedUnitCount = progress.getCompletedUnitCount();
 
             DownloadInfo downloadInfo = new DownloadInfo();
-            downloadInfo.setDownloaded((long)progress.getCompletedUnitCount());
+            downloadInfo.setDownloaded(progress.getCompletedUnitCount());
             downloadInfo.setSpeed(currentBPS);
             downloadInfo.setTotal(progress.getTotalUnitCount());
             CronoEventBus.publish( new CronoEventSynchronization(CronoEvent.EventType.EventTypeSubSynchroResources, downloadInfo, 702, syncId.intValue()) );
@@ -676,7 +675,7 @@ public class CronoResourcesProcessor{
 
         boolean isCopyOK = false;
         try {
-            isCopyOK = CronoFileUtils.copyItemAtPath(internalLocation, newLocation, /*Boolean*/ true );
+            isCopyOK = CronoFileUtils.copyItemAtPath(internalLocation, newLocation, true );
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -848,7 +847,7 @@ public class CronoResourcesProcessor{
     private void balanceParallelDownloads(Integer estimatedSizeFile){
 
         // pequeño: menos de 1 MB y menos de 500000 bytes
-        if( (Integer)(estimatedSizeFile/(1024*1024)) < 1 && estimatedSizeFile < 500000 ){
+        if( estimatedSizeFile/(1024*1024) < 1 && estimatedSizeFile < 500000 ){
             // A file is small when it is under 500000 bytes, which also satisfies the under-1-MB
             // test. For example, with a configured maximum of 4 and a current value of 2, a
             // 300000-byte file raises the limit to 3, while a 2000000-byte file lowers it to 1.
@@ -867,7 +866,7 @@ public class CronoResourcesProcessor{
             // resource and are skipped.
             CronoResource resource =  pendingTaskResourcesDownload.get(i).getResource();
             if( resource != null ){
-                CronoResourcesProcessor.this.balanceParallelDownloads( (int)(long)resource.getSize() );
+                balanceParallelDownloads( (int) resource.getSize() );
             }
         }
     }
@@ -891,7 +890,7 @@ public class CronoResourcesProcessor{
 
                     // The last known progress is republished so the speed reflects the stall,
                     // because the elapsed time keeps growing.
-                    CronoResourcesProcessor.this.updateCurrentBPS(readyTaskResource.progress, indexKeyRelation);
+                    updateCurrentBPS(readyTaskResource.progress, indexKeyRelation);
 
                     readyTaskResource.numAttemps += 1;
 
@@ -900,10 +899,10 @@ public class CronoResourcesProcessor{
                     // Once the attempts exceed the maximum, the call is cancelled (its response then
                     // counts it as failed), the task is dropped from the active map and the queue
                     // moves to the next index.
-                    if (operation != null && CronoResourcesProcessor.MAX_ATTEMPS_FOR_DOWNLOAD_RESOURCE < readyTaskResource.numAttemps) {
+                    if (operation != null && MAX_ATTEMPS_FOR_DOWNLOAD_RESOURCE < readyTaskResource.numAttemps) {
                         operation.cancel();
                         activeSessionDownloads.remove(readyTaskResource.getIdentification());
-                        CronoResourcesProcessor.this.downloadNextResourceAtIndex(increasePointerQueueDownload());
+                        downloadNextResourceAtIndex(increasePointerQueueDownload());
                     }
 
                     // Marking the cancel as automatic makes the resulting 100002 response
