@@ -19,6 +19,7 @@ import com.caltenor.crono.entities.educational.CronoGrade
 import com.caltenor.crono.entities.educational.CronoLevel
 import com.caltenor.crono.entities.user.CronoRole
 import com.caltenor.crono.synchronization.CronoSynchronizationConfiguration
+import com.caltenor.crono.synchronization.entities.processes.CronoContentProcessor
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.greenrobot.eventbus.EventBus
@@ -34,8 +35,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.io.IOException
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -274,5 +278,38 @@ class CronoSynchronizationTest {
         run(StubSupport.session(10), local())
         assertEquals(listOf(200, 600, 1000), rec.statuses())
         assertEquals(800002, (rec.data(1000) as CronoError).code)
+    }
+
+    @Test
+    fun bodiesCutByAnotherFilesErrorStayQuiet() {
+        // tres ficheros dejan el cuerpo a medias; la estructura general responde 404 cuando ya se leen
+        // los tres (sus lecturas, canceladas, callan) o corta su propio cuerpo sin que nadie cancele (100001)
+        for ((cut, expected) in listOf(false to 100005, true to 100001)) {
+            val release = CountDownLatch(1)
+            val server = ServerSocket(0)
+            val sockets = CopyOnWriteArrayList<Socket>()
+            thread(isDaemon = true) {
+                while (true) {
+                    val s = try { server.accept() } catch (e: IOException) { break }
+                    sockets += s
+                    thread(isDaemon = true) { runCatching {  // un fallo sin capturar cierra la JVM (Crashlytics)
+                        val general = s.getInputStream().bufferedReader().readLine().contains("structure/teacher")
+                        if (general && !cut) release.await()
+                        s.getOutputStream().write((if (general && !cut) "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"
+                            else "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{").toByteArray())
+                        if (general && cut) s.close()
+                    } }
+                }
+            }
+            val errors = CopyOnWriteArrayList<Int>()
+            CronoContentProcessor().processGeneralAndUsersForSession(StubSupport.session(18),
+                Server("local", URL("http://127.0.0.1:${server.localPort}"), true), 1) { error, _, _ -> errors += error.code }
+            if (!cut) await("3 bodies read") { ShadowLog.getLogsForTag("Crono").count { it.msg.contains("con éxito para") } == 3 }
+            release.countDown()
+            val dispatcher = CronoWSClient.http(60).dispatcher
+            await("calls ended") { errors.isNotEmpty() && dispatcher.runningCalls().none { it.request().url.port == server.localPort } }
+            assertEquals(listOf(expected), errors)
+            server.close(); sockets.forEach { it.close() }
+        }
     }
 }

@@ -90,6 +90,8 @@ public class CronoContentProcessor {
     private Call taskContentUsers;
     private Call taskStructureGeneral;
     private Call taskStructureUsers;
+    // Set before the tasks are cancelled, by cancel() or by another file's error
+    private volatile boolean tasksCancelled;
 
     // Local cancel control var
     private boolean lockCancel;
@@ -1631,6 +1633,7 @@ public class CronoContentProcessor {
     }
 
     private void cancelAllTasks() {
+        tasksCancelled = true;
         try {
             // A task never requested (role with no general endpoints) stays null.
             if (taskContentGeneral != null) taskContentGeneral.cancel();
@@ -1676,14 +1679,15 @@ public class CronoContentProcessor {
             CronoLogManager.sharedInstance().warning("[SYNCHRO][CONTENT][END] Respuesta servidor con éxito para: " + fileName);
 
             // The body is read once into text. A body that can't be read fails the run like a
-            // network error (quietly once the run is cancelled) and nothing is saved.
+            // network error (quietly once its request was cancelled, by cancel() or by another
+            // file's error) and nothing is saved.
             ResponseBody body = (ResponseBody) response.data;
             String result = "";
             try {
                 result = body.string();
             } catch (IOException e) {
                 e.printStackTrace();
-                processBlockResponseAPI(null, new CronoError(isCancelled() ? 100002 : 100001), fileName);
+                processBlockResponseAPI(null, new CronoError(tasksCancelled ? 100002 : 100001), fileName);
                 return;
             }
 
